@@ -148,7 +148,7 @@ public class DeviceService implements SerialServiceListener {
             return;
         }
         truck.updateConfig(data);
-        LogService.writeDeviceUpdate("TARGET with adr: " + String.format("%03d", truck.getAddress()) + ", accPower: " + String.format("%.2fV", truck.getAccVoltage()) + ", rfPower: " + truck.getRfPower() + "dBm");
+        LogService.writeDeviceUpdate("TRUCK with adr: " + String.format("%03d", truck.getAddress()) + ", accPower: " + String.format("%.2fV", truck.getAccVoltage()) + ", rfPower: " + truck.getRfPower() + "dBm");
         for (DeviceServiceListener l: this.listeners) {
             if (l == null) continue;
             l.deviceServiceDidUpdateTruck(truck);

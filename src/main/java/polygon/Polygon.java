@@ -34,13 +34,22 @@ public class Polygon extends Application {
         // connect reports at once.
         SerialService.getInstance().connect();
         SerialService.getInstance().addListener(RefreshService.getInstance());
+        
+        // "test" as an argument feeds simulated device traffic into DeviceService.
+        if (getParameters().getRaw().contains("test")) {
+            Thread testFeed = new Thread(new TestSerialService());
+            testFeed.setDaemon(true);
+            testFeed.start();
+        }
     }
     
     @Override
     public void stop() throws Exception {
         super.stop();
-        // Disconnect runs before save.
-        SerialService.getInstance().disconnect();
+        // Disconnect runs before save, and only while connected, as handleConnectAction checks.
+        if (SerialService.getInstance().isConnect()) {
+            SerialService.getInstance().disconnect();
+        }
         LogService.save();
     }  
     

@@ -88,8 +88,12 @@ public class SerialService
 
     public int sendMessage(byte[] message, MessagePrio prio)
     {
-        // Also requires connect(); returns the worker's code, 0 when the frame was queued,
-        // ERROR_NOT_CONNECTED until configuration has finished.
+        // Returns the worker's code, 0 when the frame was queued, ERROR_NOT_CONNECTED until
+        // configuration has finished or while the link is turned off.
+        if (serialWorkerThread == null)
+        {
+            return SerialWorker.ERROR_NOT_CONNECTED;
+        }
         return prio == MessagePrio.HI ? serialWorkerThread.sendHiPrioMessage(message) : serialWorkerThread.sendLoPrioMessage(message);
     }
 }

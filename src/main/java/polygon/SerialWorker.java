@@ -48,7 +48,7 @@ public class SerialWorker extends Thread
             "ATDLFFFF\r", "OK"
         }, //destination low (must be FFFF)
         {
-            "ATCHC\r", "OK"
+            String.format("ATCH%X\r", Settings.getInstance().getChannelNumber()), "OK"
         }, //channel
         {
             "ATCE1\r", "OK"
@@ -75,8 +75,8 @@ public class SerialWorker extends Thread
     };
 
     private final int timeout = 3000;
-    private final int readTimeout = 1000;
-    private final int writeTimeout = 1000;
+    private final int readTimeout = Settings.getInstance().getComPortReadTimeout();
+    private final int writeTimeout = Settings.getInstance().getComPortWriteTimeout();
     //com port
     private SerialPort sp;
     private ArrayList<Byte> input = new ArrayList<Byte>();
