@@ -48,6 +48,11 @@ class StartupTest {
         Fx.exit();
     }
 
+    static Point2D center(Node node) {
+        Bounds b = node.localToScreen(node.getBoundsInLocal());
+        return new Point2D(b.getCenterX(), b.getCenterY());
+    }
+
     @Test
     void storedDevicesAreListedAndAWrongPortEndsDisconnected() {
         Fx.waitFor("the link error", () -> Fx.log().contains("COM_STAT: ERROR"));
@@ -70,31 +75,24 @@ class StartupTest {
 
     @Test
     void aNewTruckDraggedOntoTheFieldReportsItsCell() throws Exception {
-        Point2D[] from = new Point2D[1];
-        Point2D[] to = new Point2D[1];
         Fx.run(() -> {
             Polygon.stage.setX(0);
             Polygon.stage.setY(0);
         });
-        Fx.run(() -> {
-            Node marker = ((Pane) Fx.main("newDevicesPane")).getChildren().get(0);
-            Node cell = ((GridPane) Fx.main("workGrid")).getChildren().stream()
-                    .filter(n -> GridPane.getColumnIndex(n) == 3 && GridPane.getRowIndex(n) == 2).findFirst().get();
-            Bounds a = marker.localToScreen(marker.getBoundsInLocal());
-            Bounds b = cell.localToScreen(cell.getBoundsInLocal());
-            from[0] = new Point2D(a.getCenterX(), a.getCenterY());
-            to[0] = new Point2D(b.getCenterX(), b.getCenterY());
-        });
+        Fx.waitOnFx("the window at the corner", () -> Polygon.stage.getX() == 0 && Polygon.stage.getY() == 0);
+        Point2D from = Fx.call(() -> center(((Pane) Fx.main("newDevicesPane")).getChildren().get(0)));
+        Point2D to = Fx.call(() -> center(((GridPane) Fx.main("workGrid")).getChildren().stream()
+                .filter(n -> GridPane.getColumnIndex(n) == 3 && GridPane.getRowIndex(n) == 2).findFirst().get()));
         Robot robot = Fx.call(Robot::new);
-        Fx.run(() -> {
-            robot.mouseMove(from[0]);
-            robot.mousePress(MouseButton.PRIMARY);
-        });
-        for (int i = 1; i <= 10; i++) {
-            double f = i / 10.0;
-            Fx.run(() -> robot.mouseMove(from[0].add(to[0].subtract(from[0]).multiply(f))));
+        Fx.run(() -> robot.mouseMove(from));
+        Thread.sleep(200);
+        Fx.run(() -> robot.mousePress(MouseButton.PRIMARY));
+        for (int i = 1; i <= 20; i++) {
+            Point2D at = from.add(to.subtract(from).multiply(i / 20.0));
             Thread.sleep(50);
+            Fx.run(() -> robot.mouseMove(at));
         }
+        Thread.sleep(200);
         Fx.run(() -> robot.mouseRelease(MouseButton.PRIMARY));
         Fx.waitFor("the drop", () -> console.toString().contains("DROPPED at: 3:2:mac-00000003-00000004"));
     }
