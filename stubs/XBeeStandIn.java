@@ -156,6 +156,13 @@ public class XBeeStandIn {
             log("frame with a bad checksum dropped");
             return;
         }
+        // AT command FR: the module resets, leaves API mode and says so in a modem status frame
+        if (length == 4 && frame[0] == 0x08 && frame[2] == 'F' && frame[3] == 'R') {
+            mode = Mode.IDLE;
+            log("FR reset");
+            reply(new byte[]{0x7E, 0x00, 0x02, (byte) 0x8A, 0x01, 0x74});
+            return;
+        }
         // TX16: api id, frame id, destination (2), options, then the device frame
         if (length < 5 || frame[0] != 0x01) {
             log(String.format("API frame 0x%02x ignored", frame[0]));

@@ -3,6 +3,8 @@ package polygon;
 import com.fazecast.jSerialComm.SerialPort;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javafx.application.Platform;
 
@@ -80,14 +82,15 @@ public class SerialWorker extends Thread
     //com port
     private SerialPort sp;
     private ArrayList<Byte> input = new ArrayList<Byte>();
-    private ArrayList<XBeeMessageConverter> outputHiPrio = new ArrayList<XBeeMessageConverter>();
-    private ArrayList<XBeeMessageConverter> outputLoPrio = new ArrayList<XBeeMessageConverter>();
+    // Other threads queue frames while run() takes them, so both queues are synchronized.
+    private List<XBeeMessageConverter> outputHiPrio = Collections.synchronizedList(new ArrayList<>());
+    private List<XBeeMessageConverter> outputLoPrio = Collections.synchronizedList(new ArrayList<>());
 
     private String res = "";
     /**
      * Loop flag for run(); cleared by interrupt() or by a failed configuration.
      */
-    private boolean lock = true;
+    private volatile boolean lock = true;
 
     private SerialState state;
 
@@ -119,7 +122,7 @@ public class SerialWorker extends Thread
         while (lock)
         {
             // write to port
-            ArrayList<XBeeMessageConverter> output = null;
+            List<XBeeMessageConverter> output = null;
             if (!outputHiPrio.isEmpty() || !outputLoPrio.isEmpty())
             {
                 // The high-priority queue is always served first, one frame per iteration, so
@@ -268,8 +271,10 @@ public class SerialWorker extends Thread
         // send RF reset frame
         sp.writeBytes(frFrame, frFrame.length);
 
-        // wait for device
+        // wait for device; a module already in API mode answers, and that answer is dropped
         waitDataFromPort(readTimeout, 100);
+        byte[] resetAnswer = new byte[Math.max(sp.bytesAvailable(), 0)];
+        sp.readBytes(resetAnswer, resetAnswer.length);
         {
             // continue on the 9600 baud rate
             sp.setComPortParameters(9600, 8, 1, 0);

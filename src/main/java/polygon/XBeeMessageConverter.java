@@ -242,7 +242,7 @@ public class XBeeMessageConverter {
                 message.set(i, this.convertByte(message.get(i)));
             }
         }
-        int size = (message.get(1) << 8) + (message.get(2));
+        int size = ((message.get(1) & 0xff) << 8) + (message.get(2) & 0xff);
         // A full frame is start, two length bytes, size bytes and checksum. Bytes beyond size + 4
         // are dropped.
         if (message.size() < size + 4) {
@@ -284,14 +284,14 @@ public class XBeeMessageConverter {
         switch(byteMessage[3]){
             case (byte) 0x80:{ // RX64API_KEY
                 minSize = 15;
-                // RX64 layout used here: rssi at 11, opt at 12, data from 13.
+                // RX64 layout: source address at 4-11, rssi at 12, opt at 13, data from 14.
                 if (byteMessage.length< minSize) {
                     this.error = 1;
                     return;
                 }
-                this.rssi=byteMessage[11];
-                this.opt=byteMessage[12];
-                dataFirstIndex=13;
+                this.rssi=byteMessage[12];
+                this.opt=byteMessage[13];
+                dataFirstIndex=14;
                 break;
             }
             case (byte) 0x81:{ // RX16API_KEY
@@ -309,7 +309,7 @@ public class XBeeMessageConverter {
             }
             default:{
                 this.error = -1;
-                break;
+                return;
             }
         }
         // Excludes the frame checksum. Anything shorter than prefix, device checksum and suffix

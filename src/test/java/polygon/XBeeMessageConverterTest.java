@@ -11,23 +11,30 @@ class XBeeMessageConverterTest {
 
     /** An RX16 frame as the module sends it: the device body wrapped in STRT ... checksum STOP, escaped. */
     static byte[] rx16(int rssi, int... values) {
+        return rx(2, rssi, values);
+    }
+
+    /** An RX16 (2-byte source) or RX64 (8-byte source) frame. */
+    static byte[] rx(int sourceBytes, int rssi, int... values) {
         byte[] body = new byte[values.length];
         for (int i = 0; i < values.length; i++) {
             body[i] = (byte) values[i];
         }
-        byte[] frame = new byte[5 + 4 + body.length + 1 + 4];
-        frame[0] = (byte) 0x81;
-        frame[3] = (byte) rssi;
-        System.arraycopy(new byte[]{0x53, 0x54, 0x52, 0x54}, 0, frame, 5, 4);
-        System.arraycopy(body, 0, frame, 9, body.length);
+        int head = 3 + sourceBytes;
+        byte[] frame = new byte[head + 4 + body.length + 1 + 4];
+        frame[0] = (byte) (sourceBytes == 2 ? 0x81 : 0x80);
+        frame[sourceBytes + 1] = (byte) rssi;
+        System.arraycopy(new byte[]{0x53, 0x54, 0x52, 0x54}, 0, frame, head, 4);
+        System.arraycopy(body, 0, frame, head + 4, body.length);
         int sum = 0;
         for (byte b : body) {
             sum += b;
         }
-        frame[9 + body.length] = (byte) -sum;
+        frame[head + 4 + body.length] = (byte) -sum;
         System.arraycopy(new byte[]{0x53, 0x54, 0x4F, 0x50}, 0, frame, frame.length - 4, 4);
         byte[] raw = new byte[frame.length + 4];
         raw[0] = 0x7E;
+        raw[1] = (byte) (frame.length >> 8);
         raw[2] = (byte) frame.length;
         System.arraycopy(frame, 0, raw, 3, frame.length);
         int checksum = 0;
@@ -73,6 +80,20 @@ class XBeeMessageConverterTest {
         assertEquals(0x28, m.rssi);
         assertArrayEquals(new byte[]{0x13, 0, 0x1E, 0x11, 0x7E, 0x7D, 4, 5, 6, 7, 8}, m.rawDeviceData);
         assertEquals(raw.length, m.rawXbeeData.length);
+    }
+
+    @Test
+    void anRx64AnswerAndALongFrameAreRead() {
+        XBeeMessageConverter m = new XBeeMessageConverter(rx(8, 0x33, 5, 0, 0x18, 1));
+        assertEquals(0x33, m.rssi);
+        assertArrayEquals(new byte[]{5, 0, 0x18, 1}, m.rawDeviceData);
+
+        int[] values = new int[120];
+        values[2] = 0x1A;
+        values[119] = 9;
+        m = new XBeeMessageConverter(rx16(0x28, values));
+        assertEquals(0, m.error);
+        assertEquals(9, m.rawDeviceData[119]);
     }
 
     @Test
