@@ -36,12 +36,13 @@ public class Device {
         long _line = (long)json.getOrDefault("line",-1L);
         long _channel = (long)json.getOrDefault("channel",-1L);
 
-        if(_macH == -1 || _macL == -1)
+        // A key is missing only when absent: -1 is a stored value too, e.g. a channel byte of 0xFF.
+        if(!json.containsKey("macH") || !json.containsKey("macL"))
             throw new RecognizeException();
         macH = (int)_macH;
         macL = (int)_macL;
 
-        if(_address != -1 && _line != -1 && _channel != -1){
+        if(json.containsKey("address") && json.containsKey("line") && json.containsKey("channel")){
             address = (int)_address;
             line = (byte)_line;
             channel = (byte)_channel;

@@ -67,7 +67,7 @@ public class Target extends Device {
         // data[3] holds the show-until-hit, internal-sensor and truck-control flags in bits 7, 6
         // and 5. All 16-bit fields are little-endian: 12-13 go to timeToShow, 14-15 to shownCount,
         // 16-17 to hitsCount.
-        setParameters(TargetState.getState((byte)(0xF0 & data[3])),
+        setParameters(TargetState.getState((byte)(0x1F & data[3])),
                 (data[3] & 0x80) != 0,
                 (data[3] & 0x40) != 0,
                 (data[3] & 0x20) != 0,

@@ -10,9 +10,11 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 
@@ -128,8 +130,10 @@ public class DeviceService implements SerialServiceListener {
             return;
         }
         // A config update changes only in-memory state. The store file is rewritten only when a
-        // device is added or its address is confirmed.
-        target.updateConfig(data);
+        // device is added or its address is confirmed. A rejected frame changes nothing.
+        if (target.updateConfig(data) != 0) {
+            return;
+        }
         LogService.writeDeviceUpdate("TARGET with adr: "+String.format("%03d", target.getAddress()) + ", accPower: " + String.format("%.2fV", target.getAccVoltage()) + ", rfPower: " + target.getRfPower()+"dBm");
         for (DeviceServiceListener l: this.listeners) {
             if (l == null) continue;
@@ -147,7 +151,9 @@ public class DeviceService implements SerialServiceListener {
         if (truck == null) {
             return;
         }
-        truck.updateConfig(data);
+        if (truck.updateConfig(data) != 0) {
+            return;
+        }
         LogService.writeDeviceUpdate("TRUCK with adr: " + String.format("%03d", truck.getAddress()) + ", accPower: " + String.format("%.2fV", truck.getAccVoltage()) + ", rfPower: " + truck.getRfPower() + "dBm");
         for (DeviceServiceListener l: this.listeners) {
             if (l == null) continue;
@@ -237,12 +243,12 @@ public class DeviceService implements SerialServiceListener {
     private void dbLoadAll(){
         this.targets.clear();
         this.trucks.clear();
-        try {
-            Files.list(new File(STORE_DIR).toPath()).forEach(path -> {
-                try {
+        try (Stream<Path> paths = Files.list(new File(STORE_DIR).toPath())) {
+            paths.forEach(path -> {
+                try (FileReader reader = new FileReader(path.toFile())) {
                     System.out.println(path.toString());
                     JSONParser parser = new JSONParser();
-                    JSONObject jsonObject = (JSONObject) parser.parse(new FileReader(path.toFile()));
+                    JSONObject jsonObject = (JSONObject) parser.parse(reader);
                     // Each file is tried as a Target and then as a Truck. A constructor that does
                     // not recognise the JSON throws RecognizeException, which is swallowed.
                     try {

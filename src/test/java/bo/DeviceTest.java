@@ -36,16 +36,16 @@ class DeviceTest {
 
         Target target = new Target(json("{\"macH\":1,\"macL\":2,\"type\":\"TARGET\"}"));
         assertFalse(target.saveToJSON().containsKey("address"));
-        target.setAdr(0x10105, (byte) 13, (byte) 2);
+        target.setAdr(0x10105, (byte) 0xFF, (byte) 2);
         Target back = new Target(json(target.saveToJSON().toJSONString()));
-        assertEquals("0105 0d 02 00000001 00000002", back.getStringAddress() + " " + back.getStringChannel() + " "
+        assertEquals("0105 ff 02 00000001 00000002", back.getStringAddress() + " " + back.getStringChannel() + " "
                 + back.getStringLine() + " " + back.getStringMacH() + " " + back.getStringMacL());
     }
 
     @Test
     void aConfigAnswerIsTakenOnlyByItsDevice() throws Exception {
         Target target = new Target(json("{\"macH\":1,\"macL\":2,\"address\":5,\"line\":0,\"channel\":12,\"type\":\"TARGET\"}"));
-        byte[] answer = {5, 0, 0x1A, (byte) 0xA0, (byte) 0xD2, 0x04, 21, 0x50, 10, 0, 3, 0, 30, 0, 2, 0, 1, 0};
+        byte[] answer = {5, 0, 0x1A, (byte) 0xA7, (byte) 0xD2, 0x04, 21, 0x50, 10, 0, 3, 0, 30, 0, 2, 0, 1, 0};
         assertEquals(1, target.updateConfig(new byte[17]));
         answer[0] = 6;
         assertEquals(2, target.updateConfig(answer));
@@ -56,6 +56,7 @@ class DeviceTest {
         assertEquals(0, target.updateConfig(answer));
 
         assertTrue(target.isShowUntilHit && target.isTruckControlEnabled && !target.isInternalSensorEnabled);
+        assertEquals(TargetState.SHOWN, target.state);
         assertEquals(12.34f, target.getAccVoltage(), 0.001);
         assertEquals("21 -80 10 3 30 2 1", target.getTemperature() + " " + target.getRfPower() + " " + target.getWorkTime() + " "
                 + target.getTimeUntilOff() + " " + target.timeToShow + " " + target.shownCount + " " + target.hitsCount);
