@@ -67,6 +67,7 @@ public class Dialogs {
             stage.initModality(Modality.APPLICATION_MODAL);
             stage.showAndWait();
         } catch (Exception e) {
+            System.out.print(e);
         }
     }
     

@@ -56,16 +56,25 @@ public class FXMLDeviceSettingsController implements Initializable {
     
     @FXML
     private void saveButtonHandler(ActionEvent event) {
+        // Both text fields must hold decimal integers; otherwise nothing is changed or sent and the
+        // retry message is shown.
+        int address, timeToShow;
+        try {
+            address = Integer.valueOf(textAddress.getText());
+            timeToShow = Integer.valueOf(textTimeToShow.getText());
+        } catch (NumberFormatException e) {
+            Dialogs.showInfoMessage("Помилка. Повторіть операцію");
+            return;
+        }
         // The argument order is address, channel, line. byteValue keeps only the low 8 bits, so a
-        // value of 200 becomes -56. Both text fields must hold decimal integers, or
-        // Integer.valueOf throws.
-        device.setAdr(Integer.valueOf(textAddress.getText()), ((Integer)comboChannelNumber.getValue()).byteValue(), ((Integer)comboLineNumber.getValue()).byteValue());
+        // value of 200 becomes -56.
+        device.setAdr(address, ((Integer)comboChannelNumber.getValue()).byteValue(), ((Integer)comboLineNumber.getValue()).byteValue());
         int state = 0;
         if (device instanceof Target) {
             // The Target fields are changed in memory before sending, and they stay changed even
             // when sending fails.
             Target target = (Target) device;
-            target.timeToShow = Integer.valueOf(textTimeToShow.getText());
+            target.timeToShow = timeToShow;
             target.fireMode = (FireMode) comboImitation.getValue();
             target.isInternalSensorEnabled = comboInternalSensor.getValue() == "Ввімкнений" ? true : false;
             target.isTruckControlEnabled = comboTruckControl.getValue() == "Так" ? true : false;
@@ -142,14 +151,14 @@ public class FXMLDeviceSettingsController implements Initializable {
             this.comboLineNumber.setValue((int)device.getLine());
             this.textAddress.setText("" + device.getAddress());
             // This is a default for configured devices. For targets it is overwritten just below
-            // with target.fireMode.
+            // with target.fireMode, which is OFF too until a fire mode has been saved.
             this.comboImitation.setValue(FireMode.OFF);
         }
         
         boolean isTarget = device instanceof Target;
         if (isTarget) {
             Target target = (Target) device;
-            this.comboImitation.setValue(target.fireMode);
+            this.comboImitation.setValue(target.fireMode != null ? target.fireMode : FireMode.OFF);
             this.textTimeToShow.setText("" + target.timeToShow);
             this.comboShowMode.setValue(target.isShowUntilHit ? "До першого враження" : "Підрахунок вражень");
             this.comboInternalSensor.setValue(target.isInternalSensorEnabled ? "Ввімкнений" : "Вимкнений");

@@ -185,13 +185,14 @@ public class FXMLMainController implements Initializable, DeviceServiceListener,
             } // end.handle
         }); //end.setOnDragOver
 
-        // Drops that land on a cell bubble up to this handler on the grid.
+        // Drops that land on a cell bubble up to this handler on the grid; a drop on the gap
+        // between cells picks the grid itself and is not counted as a success.
         workGrid.setOnDragDropped(new EventHandler <DragEvent>() {
             @Override public void handle(DragEvent event) {
                 Dragboard db = event.getDragboard();
                 boolean success = false;
                 Node node = event.getPickResult().getIntersectedNode();
-                if(db.hasString()) {
+                if(node != workGrid && db.hasString()) {
                     Integer cIndex = GridPane.getColumnIndex(node);
                     Integer rIndex = GridPane.getRowIndex(node);
                     int x = cIndex == null ? 0 : cIndex;

@@ -43,13 +43,22 @@ public class FXMLMainSettingsController implements Initializable {
     
     @FXML
     private void saveButtonHandler(ActionEvent event) {
+        // Non-numeric text in a number field changes and saves nothing; the retry message is
+        // shown instead.
+        int readTimeout, writeTimeout, channel;
+        try {
+            readTimeout = Integer.valueOf(readTimeoutTextField.getText());
+            writeTimeout = Integer.valueOf(writeTimeoutTextField.getText());
+            channel = Integer.valueOf(channelTextField.getText());
+        } catch (NumberFormatException e) {
+            Dialogs.showInfoMessage("Помилка. Повторіть операцію");
+            return;
+        }
         Settings.getInstance().setComPortName(comPortTextField.getText());
-        // Non-numeric text makes Integer.valueOf throw at that field. The setters already run stay
-        // applied, and save is not reached.
-        Settings.getInstance().setComPortReadTimeout(Integer.valueOf(readTimeoutTextField.getText()));
-        Settings.getInstance().setComPortWriteTimeout(Integer.valueOf(writeTimeoutTextField.getText()));
+        Settings.getInstance().setComPortReadTimeout(readTimeout);
+        Settings.getInstance().setComPortWriteTimeout(writeTimeout);
         // Only the low 8 bits of the channel number are kept. For example, 300 becomes 44.
-        Settings.getInstance().setChannelNumber(Integer.valueOf(channelTextField.getText()).byteValue());
+        Settings.getInstance().setChannelNumber((byte) channel);
         
         // The user is told whether Settings.save() reported success.
         Dialogs.showInfoMessage(Settings.getInstance().save() ? "Налаштування збережені" : "Помилка. Повторіть операцію");

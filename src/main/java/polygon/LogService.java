@@ -87,7 +87,7 @@ public class LogService {
         try {
             Files.write(file.toPath(),INSTANCE.logStrings);
         } catch (IOException ex) {
-             
+            System.out.println(ex);
         }
     }
     

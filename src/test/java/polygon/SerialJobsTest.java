@@ -3,6 +3,7 @@ package polygon;
 import bo.FireMode;
 import bo.LLRequestBuilder;
 import bo.Target;
+import bo.TargetState;
 import bo.Truck;
 import bo.TruckState;
 
@@ -110,6 +111,11 @@ class SerialJobsTest {
     void setAdrSendsATargetItsConfig() throws Exception {
         Fx.clickInRow(target(), "SET ADR");
         Parent dialog = Fx.window("Налаштування");
+        assertEquals(FireMode.OFF, Fx.call(() -> ((ComboBox<FireMode>) dialog.lookup("#comboImitation")).getValue()));
+        // the address field is empty at first: nothing is changed or sent
+        Fx.click(dialog, "Зберегти");
+        assertEquals("Помилка. Повторіть операцію", Fx.takeMessage());
+        assertFalse(target().isConfigured());
         Fx.run(() -> {
             ((TextField) dialog.lookup("#textAddress")).setText("5");
             ((ComboBox<Integer>) dialog.lookup("#comboLineNumber")).setValue(1);
@@ -175,6 +181,8 @@ class SerialJobsTest {
     void targetActionsShowHideAndDisable() {
         Fx.clickInRow(target(), "UP");
         standIn.waitFor("(adr 0005): show, mode 11, delay 5");
+        Fx.clickInRow(target(), "GET CONFIG");
+        Fx.waitFor("the target's state", () -> target().state == TargetState.SHOWN);
         Fx.clickInRow(target(), "DOWN");
         standIn.waitFor("(adr 0005): hide");
         Fx.clickInRow(target(), "OFF");
@@ -208,6 +216,7 @@ class SerialJobsTest {
         Fx.run(() -> connectButton().fire());
         waitForLink("CONFIGURED");
         Fx.waitFor("the module configured again", () -> standIn.count("API mode") == configured + 1);
+        assertTrue(standIn.log().contains("FR reset"));
         Fx.waitFor("the refresh to go on", () -> standIn.count("get config") > asked);
     }
 
