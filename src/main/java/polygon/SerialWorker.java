@@ -176,9 +176,9 @@ public class SerialWorker extends Thread
 
                     XBeeMessageConverter m = new XBeeMessageConverter(message);
 
-                    // On a converter error the leftover bytes stay in input and parsing resumes
-                    // after the next read.
-                    if (m.error > 0)
+                    // On an incomplete frame (error 1) the leftover bytes stay in input and parsing
+                    // resumes after the next read; a frame with a bad checksum is removed.
+                    if (m.error == 1)
                     { // stop parsing
                         shouldExit = true;
                     } else
