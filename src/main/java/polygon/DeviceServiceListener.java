@@ -9,11 +9,11 @@ import bo.Truck;
  */
 public interface DeviceServiceListener {
     public void deviceServiceDidAddTarget(Target newTarget);
-    public void deviceServiceDidAddTruck(Truck newTrack);
+    public void deviceServiceDidAddTruck(Truck newTruck);
     
     public void deviceServiceDidUpdateTarget(Target updatedTarget);
-    public void deviceServiceDidUpdateTruck(Truck updatedTrack);
+    public void deviceServiceDidUpdateTruck(Truck updatedTruck);
     
     public void deviceServiceDidRemoveTarget(Target removedTarget);
-    public void deviceServiceDidRemoveTruck(Truck removedTrack);
+    public void deviceServiceDidRemoveTruck(Truck removedTruck);
 }

@@ -64,7 +64,7 @@ public class FXMLDocumentController implements Initializable, DeviceServiceListe
     }
 
     @Override
-    public void deviceServiceDidAddTruck(Truck newTrack) {
+    public void deviceServiceDidAddTruck(Truck newTruck) {
         System.out.println("ADD TRUCK");
     }
 
@@ -75,8 +75,8 @@ public class FXMLDocumentController implements Initializable, DeviceServiceListe
     }
 
     @Override
-    public void deviceServiceDidUpdateTruck(Truck updatedTrack) {
-        System.out.println("UPD TRUCK  adr: " + updatedTrack.getAddress() + ", accPower: " + String.format("%.2fV", updatedTrack.getAccVoltage()) + ", rfPower: " + updatedTrack.getRfPower());
+    public void deviceServiceDidUpdateTruck(Truck updatedTruck) {
+        System.out.println("UPD TRUCK  adr: " + updatedTruck.getAddress() + ", accPower: " + String.format("%.2fV", updatedTruck.getAccVoltage()) + ", rfPower: " + updatedTruck.getRfPower());
     }
 
     @Override
@@ -85,7 +85,7 @@ public class FXMLDocumentController implements Initializable, DeviceServiceListe
     }
 
     @Override
-    public void deviceServiceDidRemoveTruck(Truck removedTrack) {
+    public void deviceServiceDidRemoveTruck(Truck removedTruck) {
         System.out.println("DEL TRUCK");
     }
     

@@ -242,7 +242,7 @@ public class FXMLMainController implements Initializable, DeviceServiceListener,
         setAdrCol.setCellValueFactory(new PropertyValueFactory<>("D"));
         
         
-        Callback<TableColumn<Device,String>, TableCell<Device,String>> cellFactory = this.createActionsButtonsCellFactory();
+        Callback<TableColumn<Device,String>, TableCell<Device,String>> cellFactory = this.createSetAdrButton();
         setAdrCol.setCellFactory(cellFactory);
         
         
@@ -258,7 +258,7 @@ public class FXMLMainController implements Initializable, DeviceServiceListener,
         actionsCol.setCellValueFactory(new PropertyValueFactory<>("D"));
         
         
-        Callback<TableColumn<Device,String>, TableCell<Device,String>> cellActionsFactory = this.createActionsButtonsCellFactory1();
+        Callback<TableColumn<Device,String>, TableCell<Device,String>> cellActionsFactory = this.createActionsButtonsCellFactory();
         actionsCol.setCellFactory(cellActionsFactory);
         
         
@@ -295,7 +295,7 @@ public class FXMLMainController implements Initializable, DeviceServiceListener,
      * Builds cells with a SET ADR button. Cells are reused across rows, so the handler is set
      * again on every non-empty update.
      */
-    private Callback<TableColumn<Device, String>, TableCell<Device, String>> createActionsButtonsCellFactory() {
+    private Callback<TableColumn<Device, String>, TableCell<Device, String>> createSetAdrButton() {
         Callback<TableColumn<Device, String>, TableCell<Device, String>> cellFactory = new Callback<TableColumn<Device, String>, TableCell<Device, String>>() {
             
             
@@ -387,7 +387,7 @@ public class FXMLMainController implements Initializable, DeviceServiceListener,
      * Builds the per-device action cells: LEFT, STOP and RIGHT for a Truck, and UP, DOWN and OFF
      * for a Target. The commands are sent at high priority.
      */
-    private Callback<TableColumn<Device, String>, TableCell<Device, String>> createActionsButtonsCellFactory1() {
+    private Callback<TableColumn<Device, String>, TableCell<Device, String>> createActionsButtonsCellFactory() {
         Callback<TableColumn<Device, String>, TableCell<Device, String>> cellFactory = new Callback<TableColumn<Device, String>, TableCell<Device, String>>() {
             
             
@@ -521,33 +521,33 @@ public class FXMLMainController implements Initializable, DeviceServiceListener,
      * the grid.
      */
     @Override
-    public void deviceServiceDidAddTruck(Truck newTrack){
+    public void deviceServiceDidAddTruck(Truck newTruck){
         
-        if (!newTrack.isConfigured()){
-            Pane newTrackPane = new Pane();
-            newTrackPane.setMinSize(30,30);
-            newTrackPane.setMaxSize(30,30);
-            newTrackPane.setPrefSize(30,30);
+        if (!newTruck.isConfigured()){
+            Pane newTruckPane = new Pane();
+            newTruckPane.setMinSize(30,30);
+            newTruckPane.setMaxSize(30,30);
+            newTruckPane.setPrefSize(30,30);
 
-            newTrackPane.setStyle("-fx-background-color:green");
+            newTruckPane.setStyle("-fx-background-color:green");
             
-            newTrackPane.setOnDragDetected(event -> {
+            newTruckPane.setOnDragDetected(event -> {
                 System.out.println("onDragDetected");
                                 
                 // The source offers ANY mode, but the grid accepts only MOVE, so the drop
                 // completes as a move.
-                Dragboard db = newTrackPane.startDragAndDrop(TransferMode.ANY);
+                Dragboard db = newTruckPane.startDragAndDrop(TransferMode.ANY);
                 
                 ClipboardContent content = new ClipboardContent();
                 // Plain text makes dragboard.hasString() true, which is what both grid drop
                 // handlers require. The payload looks like "mac-<MacH>-<MacL>".
-                content.put(DataFormat.PLAIN_TEXT, "mac-" + newTrack.getStringMacH() + "-" + newTrack.getStringMacL());
+                content.put(DataFormat.PLAIN_TEXT, "mac-" + newTruck.getStringMacH() + "-" + newTruck.getStringMacL());
                 db.setContent(content);
                 event.consume();
             });
             
 
-            newDevicesPane.getChildren().add(newTrackPane);
+            newDevicesPane.getChildren().add(newTruckPane);
            
         }
         
@@ -585,7 +585,7 @@ public class FXMLMainController implements Initializable, DeviceServiceListener,
     }
     
     @Override
-    public void deviceServiceDidUpdateTruck(Truck updatedTrack){
+    public void deviceServiceDidUpdateTruck(Truck updatedTruck){
         devicesTableView.getItems().clear();
         DeviceService.getInstance().targets.forEach((t) -> {
             devicesTableView.getItems().add(t);        
@@ -613,7 +613,7 @@ public class FXMLMainController implements Initializable, DeviceServiceListener,
     }    
     
     @Override
-    public void deviceServiceDidRemoveTruck(Truck removedTrack){
+    public void deviceServiceDidRemoveTruck(Truck removedTruck){
         devicesTableView.getItems().clear();
         DeviceService.getInstance().targets.forEach((t) -> {
             devicesTableView.getItems().add(t);        

@@ -32,10 +32,10 @@ public class TestSerialService implements Runnable
     }, target2com1A =
     {
         0x02, 0x00, 0x1A, 3, -20, 4, 16, -94, 0, 0, -32, 1, 0, 0, 0, 0, 0, 0
-    }, truck1com1A =
+    }, truck1com1C =
     {
         0x03, 0x00, 0x1C, 8, 61, 9, 16, -78, 0, 0, -32, 1, 0, 0, 0, 0, 0, 0
-    }, truck2com1A =
+    }, truck2com1C =
     {
         0x04, 0x00, 0x1C, 9, 58, 9, 16, -110, 0, 0, -32, 1, 0, 0, 0, 0, 0, 0
     };
@@ -89,17 +89,17 @@ public class TestSerialService implements Runnable
                     break;
                 case 6:
                     voltage = ((int) ((21 + Math.random() * 6.0) * 100)) & 0xFFFF;
-                    truck1com1A[7] = rfPower;
-                    truck1com1A[4] = (byte) voltage;
-                    truck1com1A[5] = (byte) (voltage >> 8);
-                    DeviceService.getInstance().serialServiceDidReceiveData(truck1com1A);
+                    truck1com1C[7] = rfPower;
+                    truck1com1C[4] = (byte) voltage;
+                    truck1com1C[5] = (byte) (voltage >> 8);
+                    DeviceService.getInstance().serialServiceDidReceiveData(truck1com1C);
                     break;
                 case 7:
                     voltage = ((int) ((21 + Math.random() * 6.0) * 100)) & 0xFFFF;
-                    truck2com1A[7] = rfPower;
-                    truck2com1A[4] = (byte) voltage;
-                    truck2com1A[5] = (byte) (voltage >> 8);
-                    DeviceService.getInstance().serialServiceDidReceiveData(truck2com1A);
+                    truck2com1C[7] = rfPower;
+                    truck2com1C[4] = (byte) voltage;
+                    truck2com1C[5] = (byte) (voltage >> 8);
+                    DeviceService.getInstance().serialServiceDidReceiveData(truck2com1C);
                     break;
                 default:
                     break;
