@@ -209,7 +209,6 @@ public class DeviceService implements SerialServiceListener {
             // One file per device, named "<macH>-<macL>.json" and relative to the working
             // directory. A later write for the same MAC overwrites it.
             String fileName = d.getStringMacH() + "-" + d.getStringMacL();
-            File deviceFile = new File(root.getAbsolutePath() + "/" + fileName + ".json");
             try (FileWriter file = new FileWriter(root.getAbsolutePath() + "/" + fileName + ".json")) {
                 JSONObject json = d.saveToJSON();
                 json.writeJSONString(file);

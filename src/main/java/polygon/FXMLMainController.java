@@ -242,24 +242,21 @@ public class FXMLMainController implements Initializable, DeviceServiceListener,
         setAdrCol.setCellValueFactory(new PropertyValueFactory<>("D"));
         
         
-        Callback<TableColumn<Device,String>, TableCell<Device,String>> cellFactory = this.createSetAdrButton();
-        setAdrCol.setCellFactory(cellFactory);
+        setAdrCol.setCellFactory(this.createSetAdrButton());
         
         
         TableColumn getConfigCol = new TableColumn("GET CONFIG");
         getConfigCol.setCellValueFactory(new PropertyValueFactory<>("D"));
         
         
-        Callback<TableColumn<Device,String>, TableCell<Device,String>> cellGetConfigFactory = this.createGetConfigButton();
-        getConfigCol.setCellFactory(cellGetConfigFactory);
+        getConfigCol.setCellFactory(this.createGetConfigButton());
         
         
         TableColumn actionsCol = new TableColumn("ACTIONS");
         actionsCol.setCellValueFactory(new PropertyValueFactory<>("D"));
         
         
-        Callback<TableColumn<Device,String>, TableCell<Device,String>> cellActionsFactory = this.createActionsButtonsCellFactory();
-        actionsCol.setCellFactory(cellActionsFactory);
+        actionsCol.setCellFactory(this.createActionsButtonsCellFactory());
         
         
         // The GET CONFIG and ACTIONS columns keep the default width.
@@ -319,7 +316,7 @@ public class FXMLMainController implements Initializable, DeviceServiceListener,
                             btn.setOnAction(event -> {
                                     // The row index is read when the button is clicked, so the
                                     // dialog always gets the device currently in that row.
-                                    Device device = (Device) getTableView().getItems().get(getIndex());
+                                    Device device = getTableView().getItems().get(getIndex());
                                     Dialogs.showAdrSettingsScreen(device);
                             });
                             setGraphic(btn);
@@ -359,7 +356,7 @@ public class FXMLMainController implements Initializable, DeviceServiceListener,
 
                             // The device is captured at update time. Cell reuse calls updateItem
                             // again, which binds the button to the new row's device.
-                            Device device = (Device) getTableView().getItems().get(getIndex());  
+                            Device device = getTableView().getItems().get(getIndex());  
                             btn.setOnAction(event -> {
                                    SerialService.getInstance().sendMessage(LLRequestBuilder.getConfigForTargetAndTruck(device.getAddress()), SerialService.MessagePrio.LO);
                             });
@@ -412,7 +409,7 @@ public class FXMLMainController implements Initializable, DeviceServiceListener,
                             setGraphic(null);
                             setText(null);
                         } else {
-                            Device device = (Device) getTableView().getItems().get(getIndex());
+                            Device device = getTableView().getItems().get(getIndex());
                             if (device instanceof Truck){
                                 btnMoveToLeft.setOnAction(event -> {
 

@@ -16,7 +16,7 @@ public class Polygon extends Application {
     @Override
     public void start(Stage stage) throws Exception {
         FXMLLoader loader = new FXMLLoader(getClass().getResource("FXMLMain.fxml"));
-        Parent root = (Parent)loader.load();
+        Parent root = loader.load();
         
         Scene scene = new Scene(root);
         

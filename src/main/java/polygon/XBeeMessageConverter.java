@@ -14,14 +14,14 @@ public class XBeeMessageConverter {
     byte opt = 0;
     byte apiKey = 0;
     int error = 0 ; // 0 - no error, 1- invalid package size, -1 - unknown api key, 3 bad crc
-    private static byte TX16API_KEY = 0x01;
-    private static byte TX64API_KEY = 0x00;
-    private static byte RX16API_KEY = (byte) 0x81;
-    private static byte RX64API_KEY = (byte) 0x80;
-    private static byte START_KEY = 0x7e;
-    private static byte FRAME_ID_KEY = 0x00;
-    private static byte OPT_KEY = 0x01;
-    private static byte SS_PREFIX = 0x7d;
+    private static final byte TX16API_KEY = 0x01;
+    private static final byte TX64API_KEY = 0x00;
+    private static final byte RX16API_KEY = (byte) 0x81;
+    private static final byte RX64API_KEY = (byte) 0x80;
+    private static final byte START_KEY = 0x7e;
+    private static final byte FRAME_ID_KEY = 0x00;
+    private static final byte OPT_KEY = 0x01;
+    private static final byte SS_PREFIX = 0x7d;
     
     /**
      * 0x7d must stay first. Later passes insert 0x7d prefixes, and they would be escaped again if
@@ -43,11 +43,11 @@ public class XBeeMessageConverter {
         newMessage.add((byte)((lAdr>>16)&0xff)); 
         newMessage.add((byte)((lAdr>>8)&0xff)); 
         newMessage.add((byte)((lAdr)&0xff)); 
-        newMessage.add((byte)OPT_KEY);
+        newMessage.add(OPT_KEY);
 
 
         for (byte b : rawDeviceData) {
-            newMessage.add((byte)b);
+            newMessage.add(b);
         }
        
         newMessage = addSizeAndCRC(newMessage);
@@ -69,7 +69,7 @@ public class XBeeMessageConverter {
         ArrayList<Byte> newMessage = createTemplate( TX16API_KEY);
         newMessage.add((byte)(adress&0xff));        
         newMessage.add((byte)((adress>>8)&0xff));
-        newMessage.add ((byte) OPT_KEY);
+        newMessage.add (OPT_KEY);
         for (byte b:STRT_PREFIX){
             newMessage.add(b);
         }
@@ -80,7 +80,7 @@ public class XBeeMessageConverter {
         rawDeviceData = deviceData;
         byte crc8=0;
         for (int i=0;i<deviceData.length;i++){
-            crc8+=(byte) deviceData[i];
+            crc8+=deviceData[i];
         }
         // Two's complement of the sum, so data plus checksum adds to 0 mod 256. Example:
         // {0x01,0x02} sums to 3, giving 0xFD.
@@ -108,7 +108,7 @@ public class XBeeMessageConverter {
         newMessage.add((byte) 0xff);
         newMessage.add((byte) 0xff);
         this.opt = OPT_KEY;
-        newMessage.add((byte)OPT_KEY);
+        newMessage.add(OPT_KEY);
         for (byte b:STRT_PREFIX){
             newMessage.add(b);
         }
@@ -126,7 +126,7 @@ public class XBeeMessageConverter {
         this.rawDeviceData = deviceMessage;
         byte crc8=0;
         for (int i=0;i<deviceMessage.length;i++){
-            crc8+=(byte) deviceMessage[i];
+            crc8+=deviceMessage[i];
         }
         crc8 = (byte) (0 - crc8); 
         newMessage.add (crc8);
@@ -155,7 +155,7 @@ public class XBeeMessageConverter {
         newMessage.add((byte) 0xff);
         newMessage.add((byte) 0xff);
         this.opt = OPT_KEY;
-        newMessage.add((byte)OPT_KEY);
+        newMessage.add(OPT_KEY);
         for(byte b:data){
             newMessage.add(b);
         }
@@ -173,12 +173,12 @@ public class XBeeMessageConverter {
     
     private ArrayList<Byte> createTemplate(byte apiKey) {
         ArrayList<Byte> newMessage = new ArrayList();
-        newMessage.add((byte)START_KEY);
+        newMessage.add(START_KEY);
         // Length placeholders, filled in by addSizeAndCRC.
         newMessage.add((byte)0);
         newMessage.add((byte)0);
-        newMessage.add((byte)(this.apiKey = apiKey));        
-        newMessage.add((byte)FRAME_ID_KEY);
+        newMessage.add(this.apiKey = apiKey);        
+        newMessage.add(FRAME_ID_KEY);
         return newMessage;
     }
 
@@ -193,7 +193,7 @@ public class XBeeMessageConverter {
         input.set(1,(byte)((size>>8) & 0xff));  
         byte crc8=0;
         for (int i=3;i<input.size();i++){
-            crc8+=(byte)input.get(i);
+            crc8+=input.get(i);
         }
         crc8 = (byte) (0xff - crc8); 
         input.add (crc8);
@@ -218,7 +218,7 @@ public class XBeeMessageConverter {
     }
     
     private byte convertByte(byte in) {
-        return (byte) (0x20 ^ (byte)in);
+        return (byte) (0x20 ^ in);
     }
     
     public XBeeMessageConverter(byte[] xbeeData) {
@@ -270,7 +270,7 @@ public class XBeeMessageConverter {
         //counting crc and checking
         byte crc8=0;
         for (int i=3;i<byteMessage.length-1;i++){
-            crc8+=(byte)byteMessage[i];
+            crc8+=byteMessage[i];
         }
         crc8 = (byte) (0xff - crc8);
         if (crc8 != byteMessage[byteMessage.length-1]) {
@@ -282,7 +282,7 @@ public class XBeeMessageConverter {
         int addFrrRX = 0;
         this.apiKey=byteMessage[3];
         switch(byteMessage[3]){
-            case (byte) 0x80:{ // RX64API_KEY
+            case RX64API_KEY:{
                 minSize = 15;
                 // RX64 layout: source address at 4-11, rssi at 12, opt at 13, data from 14.
                 if (byteMessage.length< minSize) {
@@ -294,7 +294,7 @@ public class XBeeMessageConverter {
                 dataFirstIndex=14;
                 break;
             }
-            case (byte) 0x81:{ // RX16API_KEY
+            case RX16API_KEY:{
                 // RX16 layout used here: rssi at 6, opt at 7, data from 8.
                 minSize = 9;
                 if (byteMessage.length< minSize) {
