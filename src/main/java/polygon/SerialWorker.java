@@ -105,7 +105,7 @@ public class SerialWorker extends Thread
         if (state == SerialState.CONNECTED)
         {
             int error = configure();
-            if (error != 0)
+            if (error != ERROR_NO_ERROR)
             {
                 // Clearing lock and closing the port happen before interrupt(), which closes again
                 // and reports DISCONNECTED.
@@ -223,10 +223,10 @@ public class SerialWorker extends Thread
 
         didChangeState(SerialState.CONNECTING);
         sp.openPort();
-        sp.setComPortParameters(9600, 8, 1, 0);
-        // Mode 256 is jSerialComm's blocking-write mode; reads stay non-blocking, which is why
-        // every read here follows a bytesAvailable check.
-        sp.setComPortTimeouts(256, readTimeout, writeTimeout);
+        sp.setComPortParameters(9600, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
+        // Writes block and reads stay non-blocking, so every read here follows a bytesAvailable
+        // check.
+        sp.setComPortTimeouts(SerialPort.TIMEOUT_WRITE_BLOCKING, readTimeout, writeTimeout);
         didChangeState(SerialState.CONNECTED);
     }
 
@@ -257,9 +257,8 @@ public class SerialWorker extends Thread
         didChangeState(SerialState.CONFIGURING);
 
         // switch to 115200 baud for the RF reset frame
-        sp.setComPortTimeouts(256, readTimeout, writeTimeout);
-        boolean isConfigured = true;
-        sp.setComPortParameters(115200, 8, 1, 0);
+        sp.setComPortTimeouts(SerialPort.TIMEOUT_WRITE_BLOCKING, readTimeout, writeTimeout);
+        sp.setComPortParameters(115200, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
         try
         {
             Thread.sleep(100); // some delay
@@ -277,7 +276,7 @@ public class SerialWorker extends Thread
         sp.readBytes(resetAnswer, resetAnswer.length);
         {
             // continue on the 9600 baud rate
-            sp.setComPortParameters(9600, 8, 1, 0);
+            sp.setComPortParameters(9600, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
 
             // try to set xbee settings
             for (String[] config : xbeeConfig)
@@ -315,8 +314,8 @@ public class SerialWorker extends Thread
 
         // After ATBD7 and ATCN the module talks at 115200, so the port switches too before any API
         // frame is sent.
-        sp.setComPortParameters(115200, 8, 1, 0);
-        sp.setComPortTimeouts(256, readTimeout, writeTimeout);
+        sp.setComPortParameters(115200, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
+        sp.setComPortTimeouts(SerialPort.TIMEOUT_WRITE_BLOCKING, readTimeout, writeTimeout);
         didChangeState(SerialState.CONFIGURED);
         return ERROR_NO_ERROR;
     }
@@ -387,7 +386,7 @@ public class SerialWorker extends Thread
 
         outputHiPrio.add(new XBeeMessageConverter("new", message));
 
-        return 0;
+        return ERROR_NO_ERROR;
     }
 
     public int sendLoPrioMessage(byte[] message)
@@ -399,7 +398,7 @@ public class SerialWorker extends Thread
 
         outputLoPrio.add(new XBeeMessageConverter("new", message));
 
-        return 0;
+        return ERROR_NO_ERROR;
     }
 
     // COMMON
